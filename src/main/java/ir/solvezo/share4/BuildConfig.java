@@ -1,0 +1,5 @@
+package ir.solvezo.share4;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
