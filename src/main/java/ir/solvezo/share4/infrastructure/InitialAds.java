@@ -30,7 +30,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.UUID;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -267,21 +266,6 @@ public class InitialAds {
 
 	public String getUniquePsuedoID()
 	{
-	    // Build a short id from the lengths of several device properties
-	    String m_szDevIDShort = "35" + (Build.BOARD.length() % 10) + (Build.BRAND.length() % 10) + (Build.CPU_ABI.length() % 10) + (Build.DEVICE.length() % 10) + (Build.MANUFACTURER.length() % 10) + (Build.MODEL.length() % 10) + (Build.PRODUCT.length() % 10);
-	 
-	    String serial;
-	    try
-	    {
-	        serial = android.os.Build.class.getField("SERIAL").get(null).toString();
-	    }
-	    catch (Exception e)
-	    {
-	        //String needs to be initialized
-	        serial = "152"; //some value
-	    }
-	 
-	    //Finally, combine the values we have found by using the UUID class to create a unique identifier
-	    return new UUID(m_szDevIDShort.hashCode(), serial.hashCode()).toString(); //UUID(long,long)
+		return Lib.getUniquePsuedoID();
 	}
 }

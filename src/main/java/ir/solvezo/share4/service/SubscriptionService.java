@@ -112,10 +112,9 @@ public class SubscriptionService {
         ConfigManager config = new ConfigManager(currentsetting.FolderName);
 
         String StrD = currentsetting.getEndSubscriptionDate();
-        // A null stored value would throw here, so only the empty string counts as "no
-        // subscription".
-        if(!StrD.equals("")){
-            StrD = DecryptInput(StrD);
+        // A null stored value would throw here. An empty value, or one that does not decrypt,
+        // counts as "no subscription".
+        if(!StrD.equals("") && !(StrD = DecryptInput(StrD)).equals("")){
 
             Date nowDate = new Date();
             Date EndSubDate = config.Convert2Date(StrD);

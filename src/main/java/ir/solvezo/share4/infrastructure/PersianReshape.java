@@ -1,0 +1,30 @@
+package ir.solvezo.share4.infrastructure;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.icu.text.ArabicShaping;
+import android.widget.Button;
+import android.widget.TextView;
+
+/**
+ * Gives a view the font from assets and joins its Arabic-script letters into their shaped forms.
+ * A null view is left alone.
+ */
+public class PersianReshape {
+
+	public static void ReshapeTextview(TextView view, String font, Context context) {
+		if (view == null)
+			return;
+		view.setTypeface(Typeface.createFromAsset(context.getAssets(), font));
+		try {
+			ArabicShaping shaping = new ArabicShaping(ArabicShaping.LETTERS_SHAPE);
+			view.setText(shaping.shape(view.getText().toString()));
+		} catch (Exception e) {
+			Lib.setErrorLog("PersianReshape", e);
+		}
+	}
+
+	public static void ReshapeButton(Button button, String font, Context context) {
+		ReshapeTextview(button, font, context);
+	}
+}
