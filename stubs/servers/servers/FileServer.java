@@ -47,6 +47,8 @@ public class FileServer {
 		}
 	}
 
+	/** For tests: the part number whose connection is dropped, as a lost network would, or -1. */
+	public static volatile int dropPart = -1;
 	public static final Map<Long, Pack> packs = new ConcurrentHashMap<>();
 	private static final AtomicLong nextId = new AtomicLong(1000 + System.currentTimeMillis() % 1000);
 
@@ -102,6 +104,10 @@ public class FileServer {
 		Map<String, String> query = query(exchange);
 		byte[] body = exchange.getRequestBody().readAllBytes();
 		Pack pack = pack(query.get("fileid"));
+		if (String.valueOf(dropPart).equals(query.get("partnumber"))) {
+			exchange.close();
+			return;
+		}
 		if (pack == null) {
 			StandInServers.answer(exchange, base64("Unknown file id"));
 			return;
