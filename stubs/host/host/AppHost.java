@@ -96,7 +96,7 @@ public class AppHost extends LocalActivityManager {
 	/** Chooses a tab, as a user's tap on its title does. */
 	public <T extends Activity> T showTab(String tag) {
 		main.get().getMyTabHost().setCurrentTabByTag(tag);
-		idle(0);
+		idle(1);
 		return tab(tag);
 	}
 

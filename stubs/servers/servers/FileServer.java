@@ -13,6 +13,7 @@ import ir.solvezo.share4.infrastructure.MCrypt;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,6 +50,8 @@ public class FileServer {
 
 	/** For tests: the part number whose connection is dropped, as a lost network would, or -1. */
 	public static volatile int dropPart = -1;
+	/** For tests: how many bytes a second download.php sends, as a slow network would, or 0 for no limit. */
+	public static volatile int downloadBytesPerSecond = 0;
 	public static final Map<Long, Pack> packs = new ConcurrentHashMap<>();
 	private static final AtomicLong nextId = new AtomicLong(1000 + System.currentTimeMillis() % 1000);
 
@@ -179,13 +182,30 @@ public class FileServer {
 		byte[] bytes = pack.bytes();
 		String range = exchange.getRequestHeaders().getFirst("Range");
 		if (range == null) {
-			StandInServers.answer(exchange, 200, bytes);
+			send(exchange, 200, bytes);
 			return;
 		}
 		String[] bounds = range.substring(range.indexOf('=') + 1).split("-");
 		int from = Integer.parseInt(bounds[0]);
 		int to = bounds.length > 1 && !bounds[1].isEmpty() ? Integer.parseInt(bounds[1]) : bytes.length - 1;
 		exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + to + "/" + bytes.length);
-		StandInServers.answer(exchange, 206, Arrays.copyOfRange(bytes, from, to + 1));
+		send(exchange, 206, Arrays.copyOfRange(bytes, from, to + 1));
+	}
+
+	private static void send(HttpExchange exchange, int status, byte[] bytes) throws IOException {
+		if (downloadBytesPerSecond == 0) {
+			StandInServers.answer(exchange, status, bytes);
+			return;
+		}
+		exchange.sendResponseHeaders(status, bytes.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			for (int from = 0; from < bytes.length; from += downloadBytesPerSecond / 10) {
+				out.write(bytes, from, Math.min(downloadBytesPerSecond / 10, bytes.length - from));
+				out.flush();
+				Thread.sleep(100);
+			}
+		} catch (InterruptedException e) {
+			throw new IOException(e);
+		}
 	}
 }

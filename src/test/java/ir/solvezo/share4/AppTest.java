@@ -34,6 +34,14 @@ public abstract class AppTest {
 		return new AppHost(new Intent(Intent.ACTION_MAIN));
 	}
 
+	/** Presses Upload in the Upload tab, ready with its files, and returns the id it shows. */
+	static long upload(AppHost app) {
+		UploadActivity upload = app.tab("UploadTab");
+		upload.findViewById(R.id.UploadBt).performClick();
+		AppHost.waitUntil(() -> text(upload.findViewById(R.id.txtFileid)).startsWith("Your file ID is "));
+		return Long.parseLong(text(upload.findViewById(R.id.txtFileid)).substring(16));
+	}
+
 	/** A file of random bytes, so that zipping hardly shrinks it. */
 	static File file(String name, int size) throws IOException {
 		byte[] data = new byte[size];
@@ -43,6 +51,11 @@ public abstract class AppTest {
 			out.write(data);
 		}
 		return file;
+	}
+
+	static android.view.View row(FileListActivity list, int position) {
+		list.FillList();
+		return ((android.widget.ListView) list.findViewById(R.id.fileList)).getAdapter().getView(position, null, null);
 	}
 
 	static String text(android.view.View view) {
