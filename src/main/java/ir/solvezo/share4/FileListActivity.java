@@ -279,7 +279,7 @@ public class FileListActivity extends Activity {
 
 								myFile.delete();
 								
-								myFile = new File(Environment.getExternalStorageDirectory()+ FileDownloadService.SaveTempPath, 
+								myFile = new File(FileDownloadService.SaveTempPath, 
 										String.valueOf(selectedItem
 										.getFileid()));
 								
