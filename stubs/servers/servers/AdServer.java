@@ -1,16 +1,17 @@
 /*
  * Stand-in for the ad server behind http://adserver.example/services/ads/getads.php. Ads are not
- * rebuilt: it reads the request and answers state 0, which hides the ad.
+ * rebuilt: it keeps the last info posted and answers state 0, which hides the ad.
  */
 package servers;
 
 import com.sun.net.httpserver.HttpServer;
 
 public class AdServer {
+	public static volatile String lastInfo;
 
 	static void register(HttpServer server) {
 		server.createContext("/services/ads/getads.php", exchange -> {
-			exchange.getRequestBody().readAllBytes();
+			lastInfo = StandInServers.query(new String(exchange.getRequestBody().readAllBytes())).get("info");
 			StandInServers.answer(exchange, "0");
 		});
 	}

@@ -39,7 +39,7 @@ public class CheckNewVersion {
 
     public Context context =null;
     private Setting setting;
-    public CheckNewVersion(Context AppContext, Setting setting) throws ClientProtocolException, IOException, PackageManager.NameNotFoundException
+    public CheckNewVersion(Context AppContext, Setting setting) throws ClientProtocolException, IOException, PackageManager.NameNotFoundException, InterruptedException
     {
         this.context = AppContext;
         this.setting=setting;
@@ -47,7 +47,8 @@ public class CheckNewVersion {
         Date nowDate = new Date();
         if(NextCheckUpdate.equals(nowDate) || NextCheckUpdate.before(nowDate))
         {
-            (new Thread()
+            // The caller reads Res200 right after construction, so the check is awaited.
+            Thread check = new Thread()
             {
                 @Override
                 public void run()
@@ -61,7 +62,9 @@ public class CheckNewVersion {
                     }
                 }
 
-            }).start();
+            };
+            check.start();
+            check.join();
         }
     }
 
