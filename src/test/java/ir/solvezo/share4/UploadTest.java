@@ -67,7 +67,7 @@ public class UploadTest extends AppTest {
 
 	@Test
 	public void overTheLimitOffersTheUpgrade() throws Exception {
-		File big = new File(file("big.bin", 1).getParent(), "big.bin");
+		File big = new File(android.os.Environment.getExternalStorageDirectory(), "big.bin");
 		try (java.io.RandomAccessFile raf = new java.io.RandomAccessFile(big, "rw")) {
 			raf.setLength(11 * 1024 * 1024);
 		}
