@@ -63,6 +63,11 @@ public class ExceptionAvtivity extends Activity {
 
       // And show the alert
 	    	builder.setMessage(getString(R.string.ExceptionOccurredContent));
+	    	builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+	    		public void onDismiss(DialogInterface dialog) {
+	    			Looper.myLooper().quit();
+	    		}
+	    	});
 	    	builder.show();
 		    	Log.d("sendErrorMail", "builder show");
 		    Looper.loop();

@@ -53,6 +53,7 @@ public class FileListActivity extends Activity {
 	 * prompt.
 	 */
 	private int ListSize=0;
+	private final Handler handler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -117,8 +118,7 @@ public class FileListActivity extends Activity {
 		}
 		
 		// The first refill runs after 2500 ms. Each run then reschedules itself every 4000 ms on
-		// the main thread.
-		final Handler handler = new Handler();
+		// the main thread, until the activity is destroyed.
 		handler.postDelayed(new Runnable() {
 		    public void run() {
 		    	
@@ -130,6 +130,12 @@ public class FileListActivity extends Activity {
 		
 		
 		Thread.setDefaultUncaughtExceptionHandler(new UnCaughtException(this));
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	@Override
@@ -214,6 +220,7 @@ public class FileListActivity extends Activity {
 					FileOpen.openFile(this, myFile);
 
 				} catch (Throwable e) {
+					Lib.setErrorLog("ActionOnClickHandler", e);
 				}
 
 			} else {

@@ -8,13 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import host.AppHost;
 import ir.solvezo.share4.infrastructure.JsonHandler;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Date;
 import java.util.Map;
 
@@ -134,5 +140,24 @@ public class MainTest extends AppTest {
 		assertEquals("ir.solvezo.share4", info.get("package"));
 		assertEquals("1.0", info.get("version"));
 		assertEquals(View.INVISIBLE, app.<UploadActivity>tab("UploadTab").findViewById(R.id.customad).getVisibility());
+	}
+
+	@Test
+	public void adImageWithoutExtensionIsShownAndOpensItsLink() throws Exception {
+		// The image as cached by an earlier run, under its address's last segment.
+		File cached = new File(Environment.getExternalStorageDirectory(), "BingWallpaper/Ads/banner");
+		cached.getParentFile().mkdirs();
+		Files.copy(Paths.get("src/main/res/drawable/logolarge.png"), cached.toPath());
+		AdServer.answer = "1\nhttp://adserver.example/ads/banner\nhttp://fileshare.example/offer";
+		try {
+			UploadActivity upload = launch().tab("UploadTab");
+			ImageButton ad = upload.findViewById(R.id.customad);
+			AppHost.waitUntil(() -> ad.getDrawable() instanceof BitmapDrawable);
+			assertEquals(View.VISIBLE, ad.getVisibility());
+			ad.performClick();
+			assertEquals("http://fileshare.example/offer", shadowOf(upload).getNextStartedActivity().getDataString());
+		} finally {
+			AdServer.answer = "0";
+		}
 	}
 }

@@ -14,6 +14,11 @@ import ir.solvezo.share4.domain.PackInfo;
 import ir.solvezo.share4.service.FileInfoService;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -38,6 +43,21 @@ public class UploadTest extends AppTest {
 		assertEquals(100, record.getPercentcomplete());
 		assertEquals("report.pdf", record.getFilenames());
 		assertEquals(View.VISIBLE, upload.findViewById(R.id.btsendResult).getVisibility());
+		assertEquals(0, openHandles(record.getZipFilePath()));
+	}
+
+	/** How many of this process's open file handles point at the file. */
+	static long openHandles(String path) throws Exception {
+		String canonical = new File(path).getCanonicalPath();
+		try (Stream<Path> handles = Files.list(Paths.get("/proc/self/fd"))) {
+			return handles.filter(handle -> {
+				try {
+					return Files.readSymbolicLink(handle).toString().startsWith(canonical);
+				} catch (IOException e) {
+					return false;
+				}
+			}).count();
+		}
 	}
 
 	@Test

@@ -57,7 +57,7 @@ public class FileInfo implements Comparable<FileInfo> {
 	
 	@Override
 	public int compareTo(FileInfo c) {
-		return (c.getFileid() == this.getFileid()) ? 0 : 1;
+		return Long.compare(this.getFileid(), c.getFileid());
 	}
 
 }

@@ -131,7 +131,7 @@ public class PackInfo extends ArrayList<FileInfo> {
 
 
 	public String getFoldername() {
-		return getFileCount()==1?fileNames:String.valueOf(this.fileid);
+		return getFileCount()==1?getFilenames():String.valueOf(getFileid());
 	}
 
 

@@ -168,12 +168,17 @@ public class CheckNewVersion {
                                 Intent marketIntent = new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id="+tContext.getPackageName()));
                                 tContext.startActivity(marketIntent);
                             } catch (Exception e) {
-                                throw new RuntimeException(e);
+                                Lib.setErrorLog("CheckNewVersion", e);
                             }
                             System.exit(0);
                         }
                     });
                     builder.setMessage(updateDescription);
+                    builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        public void onDismiss(DialogInterface dialog) {
+                            Looper.myLooper().quit();
+                        }
+                    });
                     builder.show();
                     Looper.loop();
                 }

@@ -64,7 +64,7 @@ public class ConfigManager
 			
 			e.printStackTrace();
 		}
-		String ObjectNamebase64 = Base64.encodeToString(data, Base64.DEFAULT).replaceAll("\\\n", "");
+		String ObjectNamebase64 = Base64.encodeToString(data, Base64.DEFAULT).replaceAll("\\\n", "").replace('/', '_');
 		return ObjectNamebase64+".sah";
 	}
 	
@@ -96,6 +96,7 @@ public class ConfigManager
 		    {
 		    	stringBuilder.append(line);
 		    }
+		    in.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -109,7 +110,7 @@ public class ConfigManager
 	{
 		Date Result;
 		
-		if(input!="")
+		if(!input.equals(""))
 		{
 			SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
 			
@@ -138,7 +139,7 @@ public class ConfigManager
 	public boolean Convert2Boolean(String input ,boolean defaultValue)
 	{
 		boolean Result = defaultValue;
-		if(input!="")
+		if(!input.equals(""))
 		{
 			Result = Boolean.parseBoolean(input);
 		}

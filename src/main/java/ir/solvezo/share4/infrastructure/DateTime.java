@@ -25,6 +25,7 @@ public class DateTime {
 			ConvertToString();
 		} catch (ParseException e) {
 			e.printStackTrace();
+			this.EnglishDate = "";
 		}
 		}
 	}

@@ -214,7 +214,9 @@ public class InitialAds {
 	private Drawable downloadFile(String fileUrl) {
 
 		Bitmap TempbmImg = null;
-		String filename = fileUrl.substring(fileUrl.lastIndexOf('/') + 1, fileUrl.lastIndexOf('.'));
+		String filename = fileUrl.substring(fileUrl.lastIndexOf('/') + 1);
+		if (filename.lastIndexOf('.') != -1)
+			filename = filename.substring(0, filename.lastIndexOf('.'));
 		File storagePath = new File(Environment.getExternalStorageDirectory() + "/BingWallpaper/Ads/");
 		if (!storagePath.exists() || !storagePath.isDirectory()) {
 			storagePath.mkdirs();

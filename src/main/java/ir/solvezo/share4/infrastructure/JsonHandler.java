@@ -92,6 +92,7 @@ public class JsonHandler extends MCrypt {
 			byte[] data = Base64.decode(new String(enc),Base64.DEFAULT);
 			this.JsonInput = new String(data, "UTF-8");
 		}catch(Exception e){
+			this.JsonInput = "";
 			this.Error = e.getMessage();
 		}
 	}
@@ -101,6 +102,7 @@ public class JsonHandler extends MCrypt {
 			String base64 = Base64.encodeToString(NormalString.getBytes("UTF-8"),Base64.DEFAULT);
 			this.JsonInput = MCrypt.bytesToHex(encrypt(base64));
 		}catch(Exception e){
+			this.JsonInput = "";
 			this.Error = e.getMessage();	
 		}
 	}

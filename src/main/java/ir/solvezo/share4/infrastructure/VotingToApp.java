@@ -63,6 +63,11 @@ public class VotingToApp {
 						System.exit(0);
 					}
 		        });
+				builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					public void onDismiss(DialogInterface dialog) {
+						Looper.myLooper().quit();
+					}
+				});
 				// show them
 				builder.show();
 

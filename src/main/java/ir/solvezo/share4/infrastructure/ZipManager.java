@@ -112,10 +112,11 @@ public class ZipManager extends AsyncTask<Void, Integer, Void>  implements Dialo
                 }
                 if(ze.isDirectory()) {
                     File dir = target;
-                    if(!dir.exists()) dir.mkdir();
+                    if(!dir.exists()) dir.mkdirs();
                     DebugLog.Set(LOG_TAG, "[DIR] "+ze.getName());
                 }
                 else {
+                    target.getParentFile().mkdirs();
                     FileOutputStream fos = new FileOutputStream(target);
                     int LengthRead = 0;
                     while ((LengthRead = zin.read(buffer)) != -1) {

@@ -33,7 +33,7 @@ public class FileDownloadService implements OnTaskCompleted {
 	private OnTaskCompleted listener;
 	private PackInfo Current_File;
 	private boolean isStable = true;
-	private boolean isStop = false;
+	private volatile boolean isStop = false;
 	private int TIMEOUT_VALUE = 1000000;// milliseconds
 	private boolean DownloadCompleted = false;
 	private String ResStr = "";

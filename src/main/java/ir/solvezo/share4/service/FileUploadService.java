@@ -20,6 +20,7 @@ import ir.solvezo.share4.infrastructure.shSerializer;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
@@ -45,7 +46,7 @@ public class FileUploadService extends AsyncTask<Void, Integer, Void> implements
     private long FileId = 0; 
     private PackInfo packInfo = null;
     private int PartNumbers = 0;
-    private boolean isStop = false;
+    private volatile boolean isStop = false;
     private boolean isError = false;
     private String errorStr = "";
     private boolean isUploadComplete = false;
@@ -96,7 +97,7 @@ public class FileUploadService extends AsyncTask<Void, Integer, Void> implements
 
     @Override
     protected Void doInBackground(Void... v) { 
-        PartNumbers = Integer.valueOf((int) (file.length() / ChuckByteCount)) + 1;
+        PartNumbers = Integer.valueOf((int) ((file.length() + ChuckByteCount - 1) / ChuckByteCount));
         DebugLog.Set("doInBackground", "packInfo fileid:" + packInfo.getFileid() + " isStop:" + isStop);
     	int Pnumber = 0;
     	boolean isSucc = true;
@@ -168,6 +169,7 @@ public class FileUploadService extends AsyncTask<Void, Integer, Void> implements
 		boolean isSucc = false; 
 		HttpURLConnection.setFollowRedirects(false); 
 		HttpURLConnection connection = null;
+		RandomAccessFile bufInput = null;
 		String fileName = file.getName();
 		long partfileLength = ChuckByteCount;
         if (file.length() - fromByteOffset < ChuckByteCount)
@@ -215,7 +217,7 @@ public class FileUploadService extends AsyncTask<Void, Integer, Void> implements
             int progress = 0;
             int bytesRead = 0;
             byte buf[] = new byte[1024]; 
-            RandomAccessFile bufInput = new RandomAccessFile(file,"r");
+            bufInput = new RandomAccessFile(file,"r");
             if(fromByteOffset>0)
             	bufInput.seek(fromByteOffset);
             while (!isStop && progress < ChuckByteCount && (bytesRead = bufInput.read(buf)) != -1) {
@@ -258,6 +260,11 @@ public class FileUploadService extends AsyncTask<Void, Integer, Void> implements
 		}
 		finally {
 			if (connection != null) connection.disconnect();
+			try {
+				if (bufInput != null) bufInput.close();
+			} catch (IOException e) {
+				Lib.setErrorLog("SendRangeOfFile", e);
+			}
 		}
         return isSucc;
     }

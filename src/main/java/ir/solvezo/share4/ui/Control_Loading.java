@@ -17,7 +17,7 @@ import ir.solvezo.share4.infrastructure.PersianReshape;
  */
 public class Control_Loading extends AsyncTask<Void, Integer, Void> {
 
-    private boolean showFlag = false;
+    private volatile boolean showFlag = false;
     private String LoadingString = "Loading";
     private Context context;
     private ProgressDialog progressDialog;

@@ -4,13 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
+
 import ir.solvezo.share4.Setting;
 import ir.solvezo.share4.service.SubscriptionService;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +58,7 @@ public class InfrastructureTest {
 		assertEquals("1404/12/29", new DateTime("20-03-2026:10-00-00").ToPersianDate());
 		assertEquals("1403/12/30", new DateTime("20-03-2025:23-59-00").ToPersianDate());
 		assertEquals("12:34", new DateTime(new DateTime().ToString().substring(0, 11) + "12-34-00").ToPersianCuteDate());
+		assertEquals("", new DateTime("2026-12-16").ToPersianCuteDate());
 	}
 
 	@Test
@@ -63,5 +71,22 @@ public class InfrastructureTest {
 		assertEquals("JPG", Lib.getFileExt("photo.JPG"));
 		assertEquals("gz", Lib.getFileExt("archive.tar.gz"));
 		assertEquals("", Lib.getFileExt("README"));
+	}
+
+	@Test
+	public void unzipMakesTheFoldersThatEntriesSitIn() throws Exception {
+		File zip = new File(Environment.getExternalStorageDirectory(), "pack.zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			out.putNextEntry(new ZipEntry("docs/a.txt"));
+			out.write("first".getBytes());
+			out.putNextEntry(new ZipEntry("docs/more/b.txt"));
+			out.write("second".getBytes());
+			out.putNextEntry(new ZipEntry("empty/inner/"));
+		}
+		File folder = new File(Environment.getExternalStorageDirectory(), "Share4/Download");
+		ZipManager.unzipFile(zip.getPath(), folder.getPath());
+		assertEquals("first", new String(Files.readAllBytes(new File(folder, "docs/a.txt").toPath())));
+		assertEquals("second", new String(Files.readAllBytes(new File(folder, "docs/more/b.txt").toPath())));
+		assertTrue(new File(folder, "empty/inner").isDirectory());
 	}
 }
