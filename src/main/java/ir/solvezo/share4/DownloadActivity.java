@@ -297,7 +297,7 @@ public class DownloadActivity extends Activity implements OnTaskCompleted {
 						}
 						catch(Throwable e)
 						{
-							ir.solvezo.share4.infrastructure.Lib.setErrorLog("DownloadActivity", e);
+							Lib.setErrorLog("DownloadActivity", e);
 						}
 					}
 				});

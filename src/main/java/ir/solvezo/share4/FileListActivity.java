@@ -198,7 +198,7 @@ public class FileListActivity extends Activity {
 		}
 		catch(Throwable e)
 		{
-			ir.solvezo.share4.infrastructure.Lib.setErrorLog("FileListActivity", e);
+			Lib.setErrorLog("FileListActivity", e);
 		}
 	}
 
@@ -296,7 +296,7 @@ public class FileListActivity extends Activity {
 								
 							} catch (Throwable e) {
 
-								ir.solvezo.share4.infrastructure.Lib.setErrorLog("DeleteOnClickHandler",
+								Lib.setErrorLog("DeleteOnClickHandler",
 										e);
 
 							}
@@ -320,7 +320,7 @@ public class FileListActivity extends Activity {
 
 							} catch (Throwable e) {
 
-								ir.solvezo.share4.infrastructure.Lib.setErrorLog("DeleteOnClickHandler",e);
+								Lib.setErrorLog("DeleteOnClickHandler",e);
 
 							}
 
