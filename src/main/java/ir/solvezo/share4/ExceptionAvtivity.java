@@ -56,7 +56,7 @@ public class ExceptionAvtivity extends Activity {
 		    			new DialogInterface.OnClickListener() {
 		    		public void onClick(DialogInterface dialog, int which) {
 		    			ErrorManager errorObj = new ErrorManager(getString(R.string.ApplicationFolderName));
-		    			errorObj.setLog(errorContent.toString());
+		    			errorObj.setLog(errorContent);
 		    			finish();		
 		    		}
 		    	});

@@ -169,13 +169,10 @@ public class FileListActivity extends Activity {
 			List<PackInfo> savedUpFileList = FileInfoService.GetAllUploadFileInfo();
 			savedDownFileList.addAll(savedUpFileList);
 			
-			// This is the same list object, so the sort reorders savedDownFileList in place.
-			List<PackInfo> folderFileList = savedDownFileList;
-
 			if(!isListInDownloadMode)
 			  ListSize=savedDownFileList.size();
 			
-			Collections.sort(folderFileList,new Comparator<PackInfo>(){
+			Collections.sort(savedDownFileList,new Comparator<PackInfo>(){
 				public int compare(PackInfo p1, PackInfo p2) {
 					
 					DateTime p1datetime = new DateTime(p1.getDownloaddate());
@@ -186,9 +183,9 @@ public class FileListActivity extends Activity {
 				}});			
 			
 			if (!forceRefresh && fileList.getAdapter() != null) {
-				((ListviewFileItemAdapter) fileList.getAdapter()).refill(folderFileList);
+				((ListviewFileItemAdapter) fileList.getAdapter()).refill(savedDownFileList);
 			} else {
-				adapter = new ListviewFileItemAdapter(this,R.layout.listview_item_file, folderFileList);
+				adapter = new ListviewFileItemAdapter(this,R.layout.listview_item_file, savedDownFileList);
 				fileList.setAdapter(adapter);
 			}
 			

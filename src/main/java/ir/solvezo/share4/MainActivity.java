@@ -43,7 +43,7 @@ public class MainActivity extends TabActivity {
 
 		Intent splashIntent = new Intent(this, SplashActivity.class);
 		// Tab setup waits for this result, so the splash always comes before any tab content.
-		startActivityForResult(splashIntent, (42));
+		startActivityForResult(splashIntent, 42);
 	}
 
 	@Override

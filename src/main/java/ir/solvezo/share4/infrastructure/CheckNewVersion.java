@@ -127,7 +127,6 @@ public class CheckNewVersion {
             final String updateDescription = this.UpdateDescription;
             final boolean BlockAppIfNotUpdate = this.BlockAppIfNotUpdate;
             final Context tContext = this.context;
-            final Activity tActivity = activity;
             new Thread() {
 
                 @Override
@@ -142,7 +141,7 @@ public class CheckNewVersion {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                tActivity.finish();
+                                activity.finish();
                             }
                         });
                     }

@@ -175,9 +175,9 @@ public class InitialAds {
 			    if(AllResults.size() > 0)
 			    	this.ShowAdState = Integer.valueOf(AllResults.get(0));
 			    if(AllResults.size() > 1)
-			    	this.ImgURL = String.valueOf(AllResults.get(1));
+			    	this.ImgURL = AllResults.get(1);
 			    if(AllResults.size() > 2)
-			    	this.ImgLink = String.valueOf(AllResults.get(2));
+			    	this.ImgLink = AllResults.get(2);
 			}
 		}catch(Throwable e){
 			

@@ -111,8 +111,7 @@ public class ZipManager extends AsyncTask<Void, Integer, Void>  implements Dialo
                     continue;
                 }
                 if(ze.isDirectory()) {
-                    File dir = target;
-                    if(!dir.exists()) dir.mkdirs();
+                    if(!target.exists()) target.mkdirs();
                     DebugLog.Set(LOG_TAG, "[DIR] "+ze.getName());
                 }
                 else {

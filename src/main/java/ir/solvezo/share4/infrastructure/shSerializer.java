@@ -3,7 +3,6 @@ package ir.solvezo.share4.infrastructure;
 import android.util.Base64;
 
 import java.io.UnsupportedEncodingException;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -16,7 +15,6 @@ public class shSerializer {
 	}
 	
 	public static List<String> DeSerialize(String inputStr){
-		List<String> ResList = new ArrayList<String>();
 		String[] array = inputStr.split("\\,",-1);				
 		return Arrays.asList(array);
 	}

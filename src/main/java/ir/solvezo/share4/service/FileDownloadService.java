@@ -197,9 +197,7 @@ public class FileDownloadService implements OnTaskCompleted {
 										+ CurrentFile.getFilenames());
 						String destinationFolderPath = SaveDownloadPath;
 						// packs with several files get their own folder
-						if (CurrentFile.getFileCount() < 2) {
-							
-						} else {
+						if (CurrentFile.getFileCount() >= 2) {
 							destinationFolderPath += "/" + CurrentFile.getFileid();
 						}
 						ZipManager.unzipFile(outputFile.getAbsolutePath(),

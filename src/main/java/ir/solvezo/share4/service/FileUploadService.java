@@ -97,7 +97,7 @@ public class FileUploadService extends AsyncTask<Void, Integer, Void> implements
 
     @Override
     protected Void doInBackground(Void... v) { 
-        PartNumbers = Integer.valueOf((int) ((file.length() + ChuckByteCount - 1) / ChuckByteCount));
+        PartNumbers = (int) ((file.length() + ChuckByteCount - 1) / ChuckByteCount);
         DebugLog.Set("doInBackground", "packInfo fileid:" + packInfo.getFileid() + " isStop:" + isStop);
     	int Pnumber = 0;
     	boolean isSucc = true;
