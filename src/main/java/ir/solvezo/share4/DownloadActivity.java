@@ -243,25 +243,25 @@ public class DownloadActivity extends Activity implements OnTaskCompleted {
 	}
 	
 	public void ShowAlarm(String message) {
-		AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-		builder1.setMessage(message);
-		builder1.setCancelable(true);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(message);
+		builder.setCancelable(true);
 
-		builder1.setNegativeButton(getString(R.string.OK),
+		builder.setNegativeButton(getString(R.string.OK),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
 					}
 				});
 
-		AlertDialog alert11 = builder1.create();
-		alert11.show();
+		AlertDialog alert = builder.create();
+		alert.show();
 		
-		Button btCancel = alert11.getButton(DialogInterface.BUTTON_NEGATIVE);
+		Button btCancel = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
 
 		// The framework's title view is looked up by name so it can be given the custom font.
 		int alertTitleId = getResources().getIdentifier("alertTitle", "id", "android");
-		TextView btTitle = (TextView) alert11.findViewById(alertTitleId);
+		TextView btTitle = (TextView) alert.findViewById(alertTitleId);
 
 		PersianReshape.ReshapeButton(btCancel,"customfont.ttf",this);
 		PersianReshape.ReshapeTextview(btTitle,"customfont.ttf",this);
@@ -270,14 +270,14 @@ public class DownloadActivity extends Activity implements OnTaskCompleted {
 	public void ShowDialog(String message, String DownloadBtTitle) {
 
 		final MainActivity ta = (MainActivity) getParent();
-		AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-		builder1.setMessage(message);
-		builder1.setCancelable(true);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(message);
+		builder.setCancelable(true);
 		
 		// An empty title means no positive button, so the dialog is informational only.
 		if(DownloadBtTitle!="")
 		{
-		  builder1.setPositiveButton(DownloadBtTitle,
+		  builder.setPositiveButton(DownloadBtTitle,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						
@@ -303,21 +303,21 @@ public class DownloadActivity extends Activity implements OnTaskCompleted {
 				});
 		}
 		
-		builder1.setNegativeButton(getString(R.string.Cancel),
+		builder.setNegativeButton(getString(R.string.Cancel),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
 					}
 				});
 
-		AlertDialog alert11 = builder1.create();
-		alert11.show();
+		AlertDialog alert = builder.create();
+		alert.show();
 
-		Button btCancel = alert11.getButton(DialogInterface.BUTTON_NEGATIVE);
-		Button btOK = alert11.getButton(DialogInterface.BUTTON_POSITIVE);
+		Button btCancel = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
+		Button btOK = alert.getButton(DialogInterface.BUTTON_POSITIVE);
 
 		int alertTitleId = getResources().getIdentifier("alertTitle", "id", "android");
-		TextView btTitle = (TextView) alert11.findViewById(alertTitleId);
+		TextView btTitle = (TextView) alert.findViewById(alertTitleId);
 
 		PersianReshape.ReshapeButton(btCancel,"customfont.ttf",this);
 		PersianReshape.ReshapeButton(btOK,"customfont.ttf",this);

@@ -64,12 +64,12 @@ public class FileListActivity extends Activity {
 
 		fileList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-										   int position, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+										   int position, long id) {
 
 				// A row's tag holds its FileItemHolder, and the action button's tag holds the
 				// PackInfo.
-				FileItemHolder fileItem = (FileItemHolder) arg1.getTag();
+				FileItemHolder fileItem = (FileItemHolder) view.getTag();
 
 				PackInfo fileInfo = (PackInfo) fileItem.btAction.getTag();
 				final String FileID = String.valueOf(fileInfo.getFileid());

@@ -62,8 +62,8 @@ public class MainActivity extends TabActivity {
 				"android");
 		// The action bar title is looked up through the platform's own id name, so the custom font
 		// can be applied to it.
-		TextView yourTextView = (TextView) findViewById(titleId);
-		PersianReshape.ReshapeTextview(yourTextView, "customfont.ttf", this);
+		TextView titleView = (TextView) findViewById(titleId);
+		PersianReshape.ReshapeTextview(titleView, "customfont.ttf", this);
 
 		// check update
 		if (Lib.isInternetAvailable()) {
@@ -159,11 +159,11 @@ public class MainActivity extends TabActivity {
 			tabHost.addTab(tab2);
 
 			// Tab for File List
-			TabHost.TabSpec tab4 = tabHost.newTabSpec("FileListTab");
-			tab4.setIndicator(getString(R.string.FileList));
+			TabHost.TabSpec tab3 = tabHost.newTabSpec("FileListTab");
+			tab3.setIndicator(getString(R.string.FileList));
 			Intent FileListIntent = new Intent(this, FileListActivity.class);
-			tab4.setContent(FileListIntent);
-			tabHost.addTab(tab4);
+			tab3.setContent(FileListIntent);
+			tabHost.addTab(tab3);
 
 			// The tag must match one of the tags given to newTabSpec above.
 			if (DefaultTabTag != "") {

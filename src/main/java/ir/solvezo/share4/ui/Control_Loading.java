@@ -81,7 +81,7 @@ public class Control_Loading extends AsyncTask<Void, Integer, Void> {
     }
 
     @Override
-    protected Void doInBackground(Void... arg0) {
+    protected Void doInBackground(Void... v) {
         while(showFlag){
             try {
                 Thread.sleep(1000);
