@@ -203,7 +203,7 @@ public class FileUploadService extends AsyncTask<Void, Integer, Void> implements
 			String stringData = metadataPart + fileHeader;
 			long requestLength = stringData.length() + fileLength;    
 			connection.setRequestProperty("Content-length", "" + requestLength);
-            if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > 13)
+            if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2)
                 connection.setRequestProperty("Connection", "close");
 			connection.setFixedLengthStreamingMode((int)requestLength);
 			connection.connect();
